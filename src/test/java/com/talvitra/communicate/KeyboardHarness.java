@@ -55,8 +55,11 @@ abstract class KeyboardHarness {
 
     /** Records the welcome as seen, so the keyboard opens on its letters. */
     static void welcomeSeen() {
-        context().getSharedPreferences("communicate", Context.MODE_PRIVATE).edit()
-                .putLong("welcomeVersion", 1).commit();
+        prefs().edit().putLong("welcomeVersion", 1).commit();
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return context().getSharedPreferences("communicate", Context.MODE_PRIVATE);
     }
 
     /** A voice for the speech shadow, then the engine's success, as a device gives them. */
@@ -106,22 +109,35 @@ abstract class KeyboardHarness {
         return ime;
     }
 
+    /** Lets time pass frame by frame, as a screen's clock does. */
     static void idle(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+        do {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis)));
+            millis -= 16;
+        } while (millis > 0);
     }
 
-    /** The on-screen place of the key whose spoken description is given. */
-    Rect key(String description) {
+    /** The virtual id of the key whose spoken description is given. */
+    int id(String description) {
         AccessibilityNodeProvider provider = ime.board.getAccessibilityNodeProvider();
         for (int id = 0; id < 3000; id++) {
             AccessibilityNodeInfo node = provider.createAccessibilityNodeInfo(id);
-            if (node != null && description.contentEquals(node.getContentDescription())) {
-                Rect bounds = new Rect();
-                node.getBoundsInParent(bounds);
-                return bounds;
-            }
+            if (node != null && description.contentEquals(node.getContentDescription())) return id;
         }
         throw new AssertionError("No key " + description);
+    }
+
+    /** The place of that key on the board. */
+    Rect key(String description) {
+        Rect bounds = new Rect();
+        ime.board.getAccessibilityNodeProvider().createAccessibilityNodeInfo(id(description))
+                .getBoundsInParent(bounds);
+        return bounds;
+    }
+
+    boolean enabled(String description) {
+        return ime.board.getAccessibilityNodeProvider()
+                .createAccessibilityNodeInfo(id(description)).isEnabled();
     }
 
     boolean hasKey(String description) {

@@ -117,23 +117,28 @@ abstract class KeyboardHarness {
         } while (millis > 0);
     }
 
-    /** The virtual id of the key whose spoken description is given. */
-    int id(String description) {
+    /** The virtual id of the nth key, from the top, whose spoken description is given. */
+    int id(String description, int nth) {
         AccessibilityNodeProvider provider = ime.board.getAccessibilityNodeProvider();
         for (int id = 0; id < 3000; id++) {
             AccessibilityNodeInfo node = provider.createAccessibilityNodeInfo(id);
-            if (node != null && description.contentEquals(node.getContentDescription())) return id;
+            if (node != null && description.contentEquals(node.getContentDescription())
+                    && nth-- == 0) return id;
         }
         throw new AssertionError("No key " + description);
     }
 
-    /** The place of that key on the board. */
-    Rect key(String description) {
+    int id(String description) { return id(description, 0); }
+
+    /** The visible part of that key on the board. */
+    Rect key(String description, int nth) {
         Rect bounds = new Rect();
-        ime.board.getAccessibilityNodeProvider().createAccessibilityNodeInfo(id(description))
+        ime.board.getAccessibilityNodeProvider().createAccessibilityNodeInfo(id(description, nth))
                 .getBoundsInParent(bounds);
         return bounds;
     }
+
+    Rect key(String description) { return key(description, 0); }
 
     boolean enabled(String description) {
         return ime.board.getAccessibilityNodeProvider()
@@ -152,8 +157,9 @@ abstract class KeyboardHarness {
     }
 
     /** Touches the key, stays for the given time, and lifts. */
-    void hold(String description, long millis) {
-        Rect bounds = key(description);
+    void hold(String description, long millis) { hold(key(description), millis); }
+
+    void hold(Rect bounds, long millis) {
         touch(ime.board, MotionEvent.ACTION_DOWN, bounds.exactCenterX(), bounds.exactCenterY());
         idle(millis);
         touch(ime.board, MotionEvent.ACTION_UP, bounds.exactCenterX(), bounds.exactCenterY());
@@ -161,8 +167,20 @@ abstract class KeyboardHarness {
     }
 
     /** A dwell long enough for the keyboard's setting, and the deferred action after it. */
-    void dwell(String description) {
-        hold(description, KeyboardPolicy.dwellMillis(ime.dwell) + 100);
+    void dwell(String description) { dwell(description, 0); }
+
+    void dwell(String description, int nth) {
+        hold(key(description, nth), Math.max(1000, KeyboardPolicy.dwellMillis(ime.dwell)) + 100);
+    }
+
+    /** A vertical drag on the board, which scrolls a panel's list. */
+    void drag(float fromY, float toY) {
+        float x = ime.board.getWidth() / 2f;
+        touch(ime.board, MotionEvent.ACTION_DOWN, x, fromY);
+        for (int step = 1; step <= 5; step++)
+            touch(ime.board, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * step / 5);
+        touch(ime.board, MotionEvent.ACTION_UP, x, toY);
+        idle(50);
     }
 
     String text() { return field.getText().toString(); }

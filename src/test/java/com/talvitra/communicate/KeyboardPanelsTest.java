@@ -221,7 +221,10 @@ public class KeyboardPanelsTest extends KeyboardHarness {
         dwell("Symptoms");
         assertEquals(2, prefs().getInt("medicalGroups", -1));
         assertEquals(14, prefs().getInt("wordGroups", 0));
-        assertTrue(hasKey("Medical terms, some selected"));
+        dwell("Medical terms, some selected");
+        assertEquals(63, prefs().getInt("medicalGroups", -1));
+        dwell("Symptoms");
+        assertEquals(61, prefs().getInt("medicalGroups", -1));
         drag(ime.board.getHeight() - 40, 140);
         dwell("Enable mixed-case typing");
         assertFalse(prefs().getBoolean("mixedCase", true));

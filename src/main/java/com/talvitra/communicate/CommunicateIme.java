@@ -540,6 +540,7 @@ public class CommunicateIme extends InputMethodService {
         // floorMod keeps the index in range for negative steps: index 0 with delta -1 and five
         // voices gives 4.
         voiceIndex = Math.floorMod(voiceIndex + delta, offlineVoices.size());
+        defaultHelpVoice = false;
         applyVoice();
         prefs.edit().putString("voice", offlineVoices.get(voiceIndex).getName()).apply();
     }

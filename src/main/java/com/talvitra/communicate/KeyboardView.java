@@ -573,7 +573,7 @@ public final class KeyboardView extends View {
             // All settings positions are in dp. Category rows start at 480 with 42 dp spacing, in
             // three rows or six when stacked, so Medications sits at 618 when wide and 744 when
             // stacked.
-            float wordworksTop = (stackedGroups ? 6 : 3) * 42 + 480 + 12;
+            float medicationsTop = (stackedGroups ? 6 : 3) * 42 + 480 + 12;
             String[] groups = {"Everyday words", "General dictionary",
                     "Medical terms", "Medications"};
             for (int i = 0; i < groups.length; i++) {
@@ -581,7 +581,7 @@ public final class KeyboardView extends View {
                 // medical categories. It shows checked when all six category bits (63) are set,
                 // and mixed when only some are.
                 int mask = 1 << i;
-                float top = i == 3 ? wordworksTop : i * 42 + 354;
+                float top = i == 3 ? medicationsTop : i * 42 + 354;
                 Key key = new Key(410 + i, groups[i], new RectF(
                         dp(20), dp(top), width - dp(20), dp(top + 36)), () -> {
                     blockCurrentTarget();
@@ -618,8 +618,8 @@ public final class KeyboardView extends View {
                 keys.add(key);
             }
             Key mixedCase = new Key(430, "Enable mixed-case typing",
-                    new RectF(dp(20), dp(wordworksTop + 102), width - dp(20),
-                            dp(wordworksTop + 138)), () -> {
+                    new RectF(dp(20), dp(medicationsTop + 102), width - dp(20),
+                            dp(medicationsTop + 138)), () -> {
                 blockCurrentTarget();
                 ime.mixedCase = !ime.mixedCase;
                 ime.shiftMode = -1;
@@ -633,7 +633,7 @@ public final class KeyboardView extends View {
                     "Gradual acceleration"};
             for (int i = 0; i < repeatModes.length; i++) {
                 final int mode = i;
-                float top = wordworksTop + 200 + i * 42;
+                float top = medicationsTop + 200 + i * 42;
                 Key key = new Key(440 + i, repeatModes[i], new RectF(
                         dp(20), dp(top), width - dp(20), dp(top + 36)), () -> {
                     blockCurrentTarget();
@@ -648,9 +648,9 @@ public final class KeyboardView extends View {
             keys.add(new Key(401, "CLOSE", new RectF(width - dp(88), dp(12),
                     width - dp(12), dp(48)), () -> { blockCurrentTarget(); page = 0; refresh(); },
                     false, false));
-            // The last repeat option ends at wordworksTop + 284 + 36 = wordworksTop + 320. 20 dp
+            // The last repeat option ends at medicationsTop + 284 + 36 = medicationsTop + 320. 20 dp
             // more gives the bottom margin.
-            favoritesContentHeight = dp(wordworksTop + 340) - listTop();
+            favoritesContentHeight = dp(medicationsTop + 340) - listTop();
             // Re-clamp after the content height changes, so a narrower or wider layout cannot
             // leave the view scrolled past the end.
             favoritesScroll = Math.max(0, Math.min(maxFavoritesScroll(), favoritesScroll));
@@ -1429,7 +1429,7 @@ public final class KeyboardView extends View {
                 canvas.drawText(SETTINGS_TITLES[index], dp(24),
                         dp(SETTINGS_POSITIONS[index]) - favoritesScroll, paint);
             }
-            // Letter case card at wordworksTop + 66..146 holds the mixed-case row at +102..+138.
+            // Letter case card at medicationsTop + 66..146 holds the mixed-case row at +102..+138.
             // The backspace card at +166..+326 holds the options at +200, +242 and +284.
             float casingTop = (getWidth() < dp(380) ? 6 : 3) * 42 + 480 + 12 + 66;
             paint.setColor(0xFF202B38);

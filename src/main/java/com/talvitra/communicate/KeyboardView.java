@@ -1637,7 +1637,7 @@ public final class KeyboardView extends View {
                     drawHeight = key.rect.height();
                     drawWidth = signWidth * drawHeight / signHeight;
                 }
-                int save2 = canvas.save();
+                int signSave = canvas.save();
                 canvas.clipRect(key.rect.centerX() - drawWidth / 2f,
                         key.rect.centerY() - drawHeight / 2f,
                         key.rect.centerX() + drawWidth / 2f,
@@ -1650,7 +1650,7 @@ public final class KeyboardView extends View {
                         (int) (key.rect.centerX() + logoWidth / 2),
                         (int) (key.rect.centerY() + drawHeight / 2));
                 companySign.draw(canvas);
-                canvas.restoreToCount(save2);
+                canvas.restoreToCount(signSave);
                 if (focus) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(blue);

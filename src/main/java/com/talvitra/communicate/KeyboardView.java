@@ -140,10 +140,10 @@ public final class KeyboardView extends View {
     private int accessibilityFocus = -1;
     private int inputFocus = -1;
     /**
-     * Row ids start at HISTORY (1000), so listKey() treats every favorite or history row control
+     * Row ids start at FIRST_ROW_ID, so listKey() treats every favorite or history row control
      * as scrolling list content.
      */
-    private int nextFavoriteKey = 1000;
+    private int nextFavoriteKey = FIRST_ROW_ID;
     private final Map<Long, Integer> favoriteKeys = new HashMap<>();
     private float favoritesScroll;
     private float favoritesContentHeight;
@@ -151,7 +151,7 @@ public final class KeyboardView extends View {
     private int backspaceCount;
     private String candidateStatus = "";
     private String confirmationStatus = "";
-    private static final int HISTORY = 1000;
+    private static final int FIRST_ROW_ID = 1000;
     // Virtual ids reserved for each favorite or history row.
     private static final int FAVORITE_STRIDE = 4;
     private int helpTab;
@@ -467,12 +467,12 @@ public final class KeyboardView extends View {
 
     /**
      * Keys that scroll and are clipped: every settings control except CLOSE (401), plus favorite
-     * rows (>= HISTORY), section headers and the reorder/select-all key. On the history tab, 203
-     * is CLEAR HISTORY and stays fixed.
+     * rows (>= FIRST_ROW_ID), section headers and the reorder/select-all key. On the history tab,
+     * 203 is CLEAR HISTORY and stays fixed.
      */
     private boolean listKey(Key key) {
         return page == EDIT_SETTINGS && key.id != 401
-                || page == FAVORITES && (key.id >= HISTORY || key.id == 240
+                || page == FAVORITES && (key.id >= FIRST_ROW_ID || key.id == 240
                 || key.id == 241 || (key.id == 203 && favoriteTab == 0));
     }
 
@@ -648,8 +648,8 @@ public final class KeyboardView extends View {
             keys.add(new Key(401, "CLOSE", new RectF(width - dp(88), dp(12),
                     width - dp(12), dp(48)), () -> { blockCurrentTarget(); page = 0; refresh(); },
                     false, false));
-            // The last repeat option ends at medicationsTop + 284 + 36 = medicationsTop + 320. 20 dp
-            // more gives the bottom margin.
+            // The last repeat option ends at medicationsTop + 284 + 36 = medicationsTop + 320.
+            // 20 dp more gives the bottom margin.
             favoritesContentHeight = dp(medicationsTop + 340) - listTop();
             // Re-clamp after the content height changes, so a narrower or wider layout cannot
             // leave the view scrolled past the end.

@@ -48,7 +48,7 @@ public class FavoriteShareActivity extends Activity {
         }
         DejStyle.window(this);
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xff121820);
+        scroll.setBackgroundColor(DejStyle.BACKGROUND);
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         int pad = (int)(getResources().getDisplayMetrics().density * 20); page.setPadding(pad,pad,pad,pad);
         scroll.addView(page); setContentView(scroll);

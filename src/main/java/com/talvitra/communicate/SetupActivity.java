@@ -22,7 +22,7 @@ public class SetupActivity extends Activity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xff121820);
+        scroll.setBackgroundColor(DejStyle.BACKGROUND);
         LinearLayout b = new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL);
         int p = (int) (24 * getResources().getDisplayMetrics().density);
         b.setPadding(p, p, p, p); scroll.addView(b); setContentView(scroll);

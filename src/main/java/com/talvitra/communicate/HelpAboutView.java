@@ -107,11 +107,11 @@ final class HelpAboutView extends WebView {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @SuppressWarnings("deprecation")
-    public HelpAboutView(android.content.Context activity) {
-        super(activity);
+    public HelpAboutView(android.content.Context context) {
+        super(context);
         // Anywhere other than the input method service this throws, except in the layout editor
         // preview. There ime stays null, setup is skipped, and update() returns early.
-        ime = activity instanceof CommunicateIme service ? service : null;
+        ime = context instanceof CommunicateIme service ? service : null;
         if (ime == null) {
             if (!isInEditMode()) throw new IllegalArgumentException("HelpAboutView requires its input method service");
             return;
